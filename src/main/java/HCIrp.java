@@ -290,6 +290,7 @@ public class HCIrp extends Application {
 
 					System.out.println("スコア：" + score);
 					smsg.setText( "プレイヤー名：" + tf.getText() + "	" + komoji + "	スコア：" + String.format("%.3f", score) + "秒");
+					smsg.getScene().getWindow().sizeToScene();
 
 					bt2.setText("もう一回");
 					bt2.setDisable(false);
