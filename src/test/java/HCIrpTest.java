@@ -3,9 +3,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +46,7 @@ class HCIrpTest {
 		Platform.runLater(task);
 		try {
 			task.get(30, TimeUnit.SECONDS);
-		} catch (java.util.concurrent.ExecutionException e) {
+		} catch (ExecutionException e) {
 			throw e.getCause();
 		}
 	}
@@ -84,6 +86,11 @@ class HCIrpTest {
 			}
 		}
 		return null;
+	}
+
+	Color litColour() {
+		int[] c = lit();
+		return colour(c[0], c[1]);
 	}
 
 	// Presses the lit cell for 'H' and another cell for 'M'; the start press takes cell 0,0.
@@ -127,7 +134,7 @@ class HCIrpTest {
 			app.tf.setText("Taro");
 			press("H");
 			assertEquals("1回目", app.cmsg.getText());
-			assertEquals(Color.WHITE, colour(lit()[0], lit()[1]));
+			assertEquals(Color.WHITE, litColour());
 			assertEquals(48, Collections.frequency(tiles(), Color.BLACK));
 		});
 	}
@@ -153,7 +160,7 @@ class HCIrpTest {
 				int[] before = lit();
 				press(round % 2 == 0 ? "H" : "M");
 				assertEquals(round + "回目", app.cmsg.getText());
-				assertFalse(java.util.Arrays.equals(before, lit()));
+				assertFalse(Arrays.equals(before, lit()));
 			}
 			System.setOut(console);
 			assertTrue(out.toString("UTF-8").contains("9回目:"));
@@ -216,11 +223,11 @@ class HCIrpTest {
 			assertEquals(48, Collections.frequency(tiles(), Color.BLACK));
 			press("H");
 			assertEquals(48, Collections.frequency(tiles(), Color.WHITE));
-			assertEquals(Color.GRAY, colour(lit()[0], lit()[1]));
+			assertEquals(Color.GRAY, litColour());
 			app.rmi[2].setSelected(true);
 			press("M");
 			assertEquals(48, Collections.frequency(tiles(), Color.GRAY));
-			assertEquals(Color.MAGENTA, colour(lit()[0], lit()[1]));
+			assertEquals(Color.MAGENTA, litColour());
 		});
 	}
 }
