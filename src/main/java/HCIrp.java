@@ -155,6 +155,7 @@ public class HCIrp extends Application {
 		// from i*10+j. This encoding needs n <= 10, and the restart id 100 stays outside it.
 		ii = hit / n;
 		jj = hit % n;
+		gp.getChildren().clear();
 		for (int i = 0; i < n; i++) {
 			for (int j = 0; j < n; j++) {
 				int defcol = 0;
@@ -193,7 +194,7 @@ public class HCIrp extends Application {
 	// メソッド　時間計測
 	public void timer() {
 		Calendar now = Calendar.getInstance();
-		hour = now.get(Calendar.HOUR);
+		hour = now.get(Calendar.HOUR_OF_DAY);
 		minute = now.get(Calendar.MINUTE);
 		second = now.get(Calendar.SECOND);
 		mil = now.get(Calendar.MILLISECOND);
@@ -274,7 +275,7 @@ public class HCIrp extends Application {
 						// Each lap is the gap between two consecutive presses, and a miss adds a
 						// 3-second penalty. For example, presses at 10.2 and 10.9 with a miss add
 						// 0.7 + 3 = 3.7.
-						rap[i] = calib[i + 1] - calib[i];
+						rap[i] = (calib[i + 1] - calib[i] + 86400) % 86400;
 						System.out.println("rap：" + rap[i]);
 						score = score + rap[i] + 3 * ci[i];
 					}

@@ -200,6 +200,7 @@ class HCIrpTest {
 			assertEquals("", app.bt2.getText());
 			assertTrue(app.bt2.isDisabled());
 			assertNull(lit());
+			assertEquals(49, app.gp.getChildren().size());
 			press("H");
 			assertEquals("1回目", app.cmsg.getText());
 			press("HHHHHHHHHH");
