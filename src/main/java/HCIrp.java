@@ -147,8 +147,8 @@ public class HCIrp extends Application {
 		// 乱数生成（直前と同じマスは避ける）
 		do {
 			// hh holds the previous target. It is 0 at launch and after restart, so cell 0 is
-			// never the first target. The bound 49 equals n*n.
-			hit = rd.nextInt(49);
+			// never the first target.
+			hit = rd.nextInt(n * n);
 		} while (hh == hit);
 
 		// For example, hit 23 gives ii 3 and jj 2, which the handler matches against button id 32
@@ -207,8 +207,8 @@ public class HCIrp extends Application {
 	// メソッド　ナンバー表記制御（黒）
 	public void black() {
 		// ナンバー表記制御(黒)
-		for (int i = 0; i < 7; i++) {
-			for (int j = 0; j < 7; j++) {
+		for (int i = 0; i < n; i++) {
+			for (int j = 0; j < n; j++) {
 				ivs[i][j] = new ImageView(imgs[0]);
 				ivs[i][j].setFitWidth(50);
 				ivs[i][j].setFitHeight(50);
