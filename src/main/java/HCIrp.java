@@ -69,9 +69,9 @@ public class HCIrp extends Application {
 		rmi[0].setToggleGroup(tg);
 		rmi[1].setToggleGroup(tg);
 		rmi[2].setToggleGroup(tg);
-		rmi[0].setGraphic(new ImageView(("黒：白.png")));
-		rmi[1].setGraphic(new ImageView(("白：灰.png")));
-		rmi[2].setGraphic(new ImageView(("灰：マゼンタ.png")));
+		rmi[0].setGraphic(new ImageView("黒：白.png"));
+		rmi[1].setGraphic(new ImageView("白：灰.png"));
+		rmi[2].setGraphic(new ImageView("灰：マゼンタ.png"));
 
 		// ナンバー表記に画像データをセット
 		imgs[0] = new Image("黒.png");
@@ -238,9 +238,7 @@ public class HCIrp extends Application {
 			}
 			System.out.println(pname);
 			Button b = (Button) ae.getTarget();
-			int ch;
-			Label sok = null;
-			ch = Integer.parseInt(b.getId());
+			int ch = Integer.parseInt(b.getId());
 
 			if (counter != 11) {
 				System.out.println("" + counter);
